@@ -5,6 +5,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -64,6 +65,8 @@ public class TraderEJB implements TraderEJBRemote, TraderEJBLocal {
             new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss:SSS", new Locale("US"));
         String current_date_time = sdf.format(trade_date);
         
+        Connection con1 = null;
+        Connection con2 = null;
         try {
             
             String server_name = System.getProperty("weblogic.Name");
@@ -71,7 +74,7 @@ public class TraderEJB implements TraderEJBRemote, TraderEJBLocal {
             // two databases can be matched to one request.
             String contextId = DiagnosticContextHelper.getContextId();
                   
-            Connection con1 = ds1.getConnection();                    
+            con1 = ds1.getConnection();                    
 
             // get sequence
             Statement stmt1 = con1.createStatement();         
@@ -114,7 +117,7 @@ public class TraderEJB implements TraderEJBRemote, TraderEJBLocal {
             System.out.println("Sleep " + sleep + " seconds");
             callableStatement.execute();
             
-            Connection con2 = ds2.getConnection();
+            con2 = ds2.getConnection();
 
             // message 
             message = "Message id: " + message_id + " Context Id: " +
@@ -146,6 +149,8 @@ public class TraderEJB implements TraderEJBRemote, TraderEJBLocal {
             return message;
         } catch(Exception ex) {
             System.out.println(ex);
+            close(con1);
+            close(con2);
             // A runtime exception from the bean makes the container roll back the transaction.
             throw new IllegalStateException(ex);
         }
@@ -158,14 +163,16 @@ public class TraderEJB implements TraderEJBRemote, TraderEJBLocal {
         String sql_del_order  = "delete from trade_order";
         String sql_del_message = "delete from trade_message"; 
 
+        Connection con1 = null;
+        Connection con2 = null;
         try {
-            Connection con1 = ds1.getConnection();
+            con1 = ds1.getConnection();
             Statement stmt1 = con1.createStatement();
             // Removes every row; with completion "rollback" the counts still report rows that are
             // restored afterwards.
             int cnt1 = stmt1.executeUpdate(sql_del_order);
 
-            Connection con2 = ds2.getConnection();
+            con2 = ds2.getConnection();
             Statement stmt2 = con2.createStatement();
             int cnt2 = stmt2.executeUpdate(sql_del_message);
             
@@ -180,6 +187,8 @@ public class TraderEJB implements TraderEJBRemote, TraderEJBLocal {
             return "trade_order: " + cnt1 + " records deleted, " +
                    "trade_message: " + cnt2 + " records deleted.";
         } catch(Exception ex) {
+            close(con1);
+            close(con2);
             throw new IllegalStateException(ex);
         }
     } 
@@ -205,8 +214,10 @@ public class TraderEJB implements TraderEJBRemote, TraderEJBLocal {
         // Entries carry HTML markup; each table adds its count line, then up to ten rows.
         List<String> ar = new ArrayList<String>();
 
+        Connection con1 = null;
+        Connection con2 = null;
         try {
-            Connection con1 = ds1.getConnection();
+            con1 = ds1.getConnection();
             Statement stmt1 = con1.createStatement();
             ResultSet rs1 = stmt1.executeQuery(sql_sel_order_count);
             rs1.next();
@@ -227,7 +238,7 @@ public class TraderEJB implements TraderEJBRemote, TraderEJBLocal {
                 rownum++;
             }
 
-            Connection con2 = ds2.getConnection();
+            con2 = ds2.getConnection();
             Statement stmt2 = con2.createStatement();
             ResultSet rs2 = stmt2.executeQuery(sql_sel_message_count);
             rs2.next();
@@ -245,7 +256,21 @@ public class TraderEJB implements TraderEJBRemote, TraderEJBLocal {
             
             return ar;
         } catch(Exception ex){
+            close(con1);
+            close(con2);
             throw new IllegalStateException(ex);
         }
     }    
+
+    // Returns a connection to the pool on the error path; the exception being thrown is the one
+    // reported, so a failing close is only printed.
+    private static void close(Connection con) {
+        if (con != null) {
+            try {
+                con.close();
+            } catch (SQLException ex) {
+                System.out.println(ex);
+            }
+        }
+    }
 }

@@ -63,12 +63,15 @@ public class TraderEJBTest {
         assertEquals(counts(0, 0), trader.select());
     }
 
-    @Test
-    public void buyWithNonNumericPriceThrowsAndStoresNothing() {
-        try {
-            trader.buy("ORCL", "abc", "100", "0", "commit");
-            fail();
-        } catch (EJBException expected) {
+    // More failed calls than the pool holds connections: each must return its connection.
+    @Test(timeout = 20000)
+    public void buyWithNonNumericPriceThrowsStoresNothingAndFreesItsConnection() {
+        for (int i = 0; i < 10; i++) {
+            try {
+                trader.buy("ORCL", "abc", "100", "0", "commit");
+                fail();
+            } catch (EJBException expected) {
+            }
         }
         assertEquals(counts(0, 0), trader.select());
     }
