@@ -62,7 +62,7 @@ public class TraderEJB implements TraderEJBRemote, TraderEJBLocal {
         // Built per call because SimpleDateFormat is not thread-safe; the US locale keeps day and
         // month names in English.
         SimpleDateFormat sdf =
-            new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss:SSS", new Locale("US"));
+            new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss:SSS", Locale.US);
         String current_date_time = sdf.format(trade_date);
         
         Connection con1 = null;
