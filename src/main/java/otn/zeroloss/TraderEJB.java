@@ -102,8 +102,7 @@ public class TraderEJB implements TraderEJBRemote, TraderEJBLocal {
             pstmt1.setInt(5, Integer.parseInt(quantity));
             // Taken from the same instant as current_date_time, so the stored timestamp and the
             // message text agree.
-            Timestamp trade_ts = new java.sql.Timestamp(trade_date.getTime());
-            pstmt1.setTimestamp(6, trade_ts);
+            pstmt1.setTimestamp(6, new Timestamp(trade_date.getTime()));
             pstmt1.setString(7, server_name);            
             pstmt1.execute();
             
